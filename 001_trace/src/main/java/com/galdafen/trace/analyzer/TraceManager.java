@@ -11,6 +11,7 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.ObjectExistsException;
+import net.sf.ehcache.Status;
 
 /**
  * <p>
@@ -170,8 +171,7 @@ public final class TraceManager {
 	 * @throws CacheException if cache manager cannot shutdown.
 	 */
 	public static void shutdown() throws CacheException {
-		// 3 is the cache manager's shutdown status
-		if (CacheManager.getInstance().getStatus() != 3) {
+		if (!Status.STATUS_SHUTDOWN.equals(CacheManager.getInstance().getStatus())) {
 			CacheManager.getInstance().shutdown();
 		}
 	}

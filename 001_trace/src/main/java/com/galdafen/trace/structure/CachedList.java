@@ -11,13 +11,22 @@ import net.sf.ehcache.Element;
 
 /**
  * List whose elements live in the trace's cache, not in this object. Only the element count is
- * kept here. Entries are told apart only by the parent's start line and the position.
+ * kept here. Entries are told apart by the list's id and the position.
  */
 public class CachedList extends AbstractList implements Serializable {
 
     protected final Trace.CompoundStructuralElement parent;
 
     private int size = 0;
+
+    /** Unique among the lists of a run, unlike the parent's start line, which may change. */
+    private final int id = nextId();
+
+    private static int lastId;
+
+    private static synchronized int nextId() {
+        return ++lastId;
+    }
 
     public CachedList(Trace.CompoundStructuralElement parent) {
         this.parent = parent;
@@ -48,7 +57,7 @@ public class CachedList extends AbstractList implements Serializable {
         // Size grows only after the Serializable check passes, so a rejected element leaves the
         // list unchanged.
         getCache().put(
-                new Element(new Key(parent.getStartLine(), size++),
+                new Element(new Key(id, size++),
                         (Serializable) o));
         return true;
     }
@@ -56,7 +65,7 @@ public class CachedList extends AbstractList implements Serializable {
     public Object get(int i) {
         try {
             Serializable o = getCache().get(
-                    new Key(parent.getStartLine(), i)).getValue();
+                    new Key(id, i)).getValue();
             if (o instanceof Node) {
                 Node n = (Node) o;
                 // A parent that is already set is kept. A value read back without one gets this
@@ -80,7 +89,7 @@ public class CachedList extends AbstractList implements Serializable {
         // Read before the put so the replaced value can be returned.
         Object previous = get(i);
         getCache().put(
-                new Element(new Key(parent.getStartLine(), i),
+                new Element(new Key(id, i),
                         (Serializable) o));
         return previous;
     }
