@@ -36,10 +36,6 @@ public class Trace {
         this.description = description;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public void setFile(File file) {
         this.file = file;
     }
@@ -504,10 +500,6 @@ public class Trace {
 
         public void setTarget(String target) {
             this.target = target;
-        }
-
-        public String getTargetKind() {
-            return targetKind;
         }
 
         public void setTargetKind(String targetKind) {
@@ -1017,10 +1009,6 @@ public class Trace {
         public InfoMessage(InfoMessageKind kind, String content) {
             this.kind = kind;
             this.content = content;
-        }
-
-        public InfoMessageKind getKind() {
-            return kind;
         }
 
         public String getContent() {
