@@ -9,6 +9,7 @@ import com.galdafen.trace.structure.Trace;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +131,7 @@ public class TraceAnalyzer implements TokenStream {
         return (BlockingQueue) inputs.get(builder.getParserThread());
     }
 
-    private void endInputs(java.util.Collection builders, int line) {
+    private void endInputs(Collection builders, int line) {
         for (Iterator i = builders.iterator(); i.hasNext();) {
             getInput((TraceBuilder) i.next()).add(TraceMessage.create_EOF_TOKEN(line));
         }
