@@ -996,11 +996,11 @@ public class ReplayGenerator {
                                 + "(event #" + firstFailureNum + ")");
                 }
                 out.println(" First straight path found:");
-                for (Arc arc: debugFirstStraightPath.get(state)) {
+                for (Arc arc: debugFirstStraightPath.getOrDefault(state, Collections.<Arc>emptyList())) {
                     out.println("  " + arc.generateInfoCall());
                 }
                 out.println(" Shortest path found:");
-                for (Arc arc: debugShortestPath.get(state)) {
+                for (Arc arc: debugShortestPath.getOrDefault(state, Collections.<Arc>emptyList())) {
                     out.println("  " + arc.generateInfoCall());
                 }
             }

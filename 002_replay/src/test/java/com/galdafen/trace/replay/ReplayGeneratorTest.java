@@ -158,6 +158,18 @@ public class ReplayGeneratorTest {
     }
 
     @Test
+    public void writesEmptyPathsForAScenarioWithOneStateAndNoTransition() throws Exception {
+        String xml = doc(scenario(st("s0")));
+        String[] res = run(xml);
+        assertEquals(lines("States in raw trace: 1", "Transitions in raw trace: 0",
+                "There are no failures in processed trace.", "", "----- Analysis results -----",
+                "--- Scenario method signatures:", "", "--- Distinct states: 1", "State: id = 1, name = s0",
+                " First straight path found:", " Shortest path found:", "", "--- Condensation: 0 components.", "",
+                "--- Pathes and loops: 0"), res[0]);
+        assertEquals(run(xml, "-noout")[1], res[1]);
+    }
+
+    @Test
     public void mergesPrefixSignaturesAndRejectsConflictingOnes() throws Exception {
         String[] res = run(doc(scenario(st("s0"), call("f", arg("int", "a", "1")), st("s1"),
                 call("f", arg("int", "a", "2"), arg("int", "b", "3")), st("s0"),
