@@ -63,6 +63,8 @@ public class CachedList extends AbstractList implements Serializable {
     }
     
     public Object get(int i) {
+        if (i < 0 || i >= size)
+            throw new IndexOutOfBoundsException("Index: " + i + ", Size: " + size);
         try {
             Serializable o = getCache().get(
                     new Key(id, i)).getValue();

@@ -54,4 +54,15 @@ public class ReplayGeneratorTest {
         assertTrue(c, c.contains("static bool replay_call__push(int __event_num, int x)\n{\n"));
         assertTrue(c, c.contains("  par->x_0 = x;\n"));
     }
+
+    @Test
+    public void writesEmptyPathsForAStateWithoutTransitions() throws Exception {
+        File f = new File(tmp.getRoot(), "single.xml");
+        Files.write(f.toPath(), ("<trace version=\"3.0\">\n<scenario_start trace=\"1\" name=\"demo.Stack\" time=\"1\"/>\n"
+                + state(0) + "<scenario_end trace=\"1\" time=\"2\"/>\n</trace>\n").getBytes(StandardCharsets.UTF_8));
+        ReplayGenerator.main(new String[] {f.getPath()});
+        String out = read(new File(f.getPath() + ".out"));
+        assertTrue(out, out.endsWith("State: id = 1, name = s0\n First straight path found:\n Shortest path found:\n\n"
+                + "--- Condensation: 0 components.\n\n--- Pathes and loops: 0\n"));
+    }
 }
