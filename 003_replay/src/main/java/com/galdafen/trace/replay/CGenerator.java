@@ -447,7 +447,7 @@ public class CGenerator {
     }
 
     if (CHAR_SPEC_TYPE.equals(type)) {
-      return "/*" + "Char" + "*/ char";
+      return "/*Char*/ char";
     }
 
     String specVal = specToNumeric.get(type);
