@@ -51,10 +51,10 @@ public class DumpBeautifiedVisitor implements Trace.Trace_Visitor {
 		serializer.flush();
 	}
 
-	public void visitInstance(Trace.Instance trace) {
+	public void visitInstance(Trace.Instance instance) {
 		dumpStartTag("trace");
-		for (int i = 0; i < trace.sizeThreadList(); i++) {
-			trace.getThreadList(i).accept(this);
+		for (int i = 0; i < instance.sizeThreadList(); i++) {
+			instance.getThreadList(i).accept(this);
 			// visitThread lowers indent once more than it raises it, and this increment restores
 			// it. The two must change together.
 			indent++;
@@ -123,12 +123,10 @@ public class DumpBeautifiedVisitor implements Trace.Trace_Visitor {
 			dumpCoverageStructure((Coverage.CoverageStructure)coverageStructures.next());
 		}
 		for (int i = 0; i < thread.sizeFailureList(); i++) {
-			Trace.Failure failure = thread.getFailureList(i);
-			failure.accept(this);
+			thread.getFailureList(i).accept(this);
 		}
 		for (int i = 0; i < thread.sizeStructuralFailureList(); i++) {
-			Trace.StructuralFailure failure = thread.getStructuralFailureList(i);
-			failure.accept(this);
+			thread.getStructuralFailureList(i).accept(this);
 		}
 		dumpEnd(thread);
 		// Extra decrement, balanced by the indent++ in visitInstance.
