@@ -395,13 +395,13 @@ public class CGenerator {
 		if (numericTypes.contains(type) ||
         cStringTypes.contains(type) ||
         CHAR_TYPE.equals(type)) return type; //normal numeric/string type
-		if (shortIntTypes.contains(type)) return new StringBuilder().append("/*").append(type).append("*/ int").toString();
+		if (shortIntTypes.contains(type)) return "/*" + type + "*/ int";
 		if (STRING_TYPE.equals(type)) return "/*String*/ char *";
     if (CHAR_SPEC_TYPE.equals(type)) return "/*Char*/ char";
     if (specToNumeric.containsKey(type)) {
-      return (String)specToNumeric.get(type);
+      return specToNumeric.get(type);
     }
-		return new StringBuilder().append("/* ").append(type).append(" */ char *").toString();
+		return "/* " + type + " */ char *";
   }
 
   /**
@@ -414,17 +414,17 @@ public class CGenerator {
         specToNumeric.containsKey(cp.type) ||
         shortIntTypes.contains(cp.type)) return cp.value;
 		if (CHAR_TYPE.equals(cp.type) || CHAR_SPEC_TYPE.equals(cp.type)) {
-      return (new StringBuilder().append('\'').append(escapeString(cp.value)).append('\'')).toString();
-		} else return (new StringBuilder().append('"').append(escapeString(cp.value)).append('"')).toString();
+      return '\'' + escapeString(cp.value) + '\'';
+		} else return '"' + escapeString(cp.value) + '"';
   }
 
   public static String getCallMethodSignature(ReplayGenerator.ScenarioMethodCall smc) {
     StringBuilder sb = new StringBuilder();
-    sb.append(new StringBuilder().append("replay_call__").append(smc.name).append("(int __event_num").toString());
+    sb.append("replay_call__" + smc.name + "(int __event_num");
     for (int i = 0; i < smc.callParams.size(); i++) {
       sb.append(", ");
-      ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam) smc.callParams.get(i);
-      sb.append(new StringBuilder().append(getCallMethodType(cp)).append(' ').append(cp.name).toString());
+      ReplayGenerator.CallParam cp = smc.callParams.get(i);
+      sb.append(getCallMethodType(cp) + ' ' + cp.name);
     }
     sb.append(')');
     return sb.toString();
@@ -440,7 +440,7 @@ public class CGenerator {
     sb.append("replay_call__").append(smc.name).append('(');
     if (! pseudo) sb.append(eventNum);
     for (int i = 0; i < smc.callParams.size(); i++) {
-      ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam)smc.callParams.get(i);
+      ReplayGenerator.CallParam cp = smc.callParams.get(i);
       if (! pseudo || (i > 0)) sb.append(", ");
       sb.append(getCallValue(cp));
     }
@@ -460,7 +460,7 @@ public class CGenerator {
       if (t.endsWith("*")) t = t.substring(0,t.length()-1);
       t = t.trim();
       t = t.replace(' ','_').replaceAll("_?\\*","_ptr");
-      parseFunction = new StringBuilder().append("parse_").append(t).toString();
+      parseFunction = "parse_" + t;
       userConvertors.put(cp.type, parseFunction);
     }
     return parseFunction;
@@ -475,12 +475,12 @@ public class CGenerator {
     String type = cp.type;
     String name = cp.name;
     if (numericTypes.contains(type) || CHAR_TYPE.equals(type)) return name;
-    if (shortIntTypes.contains(type)) return new StringBuilder("(").append(type).append(")").append(name).toString();
-    if (cStringTypes.contains(type)) return new StringBuilder("(").append(type).append(")(").append(name).append("==0 ? 0 : strdup(").append(name).append("))").toString();
-    if (STRING_TYPE.equals(type)) return new StringBuilder("create_String(").append(name).append(')').toString();
-    if (CHAR_SPEC_TYPE.equals(type)) return new StringBuilder("create_Char(").append(name).append(')').toString();
-    if (specToNumeric.containsKey(type)) return new StringBuilder().append((String)specNumericConstructors.get(type)).append('(').append(name).append(')').toString();
-    return new StringBuilder().append(getUserConvertorName(cp)).append('(').append(name).append(')').toString();
+    if (shortIntTypes.contains(type)) return "(" + type + ")" + name;
+    if (cStringTypes.contains(type)) return "(" + type + ")(" + name + "==0 ? 0 : strdup(" + name + "))";
+    if (STRING_TYPE.equals(type)) return "create_String(" + name + ')';
+    if (CHAR_SPEC_TYPE.equals(type)) return "create_Char(" + name + ')';
+    if (specToNumeric.containsKey(type)) return specNumericConstructors.get(type) + '(' + name + ')';
+    return getUserConvertorName(cp) + '(' + name + ')';
   }
   
   /**
@@ -489,7 +489,7 @@ public class CGenerator {
    */
   void openSubPath(int pathNum) {
     if (pathNum <= 0) out.println("/* Straight path */");
-    else out.println(preprocessor ? new StringBuilder().append("#if (DEFAULT_PATH_NUMBER > ").append(pathNum).append(")").toString() : new StringBuilder().append("if (path_number > ").append(pathNum).append(") {").toString());
+    else out.println(preprocessor ? "#if (DEFAULT_PATH_NUMBER > " + pathNum + ")" : "if (path_number > " + pathNum + ") {");
   }
   
   void closeSubPath(int pathNum) {
@@ -498,7 +498,7 @@ public class CGenerator {
   }
   
   String generateCodeCall(ReplayGenerator.State state, int eventNum) {
-    return new StringBuilder().append("replay_check_state(").append(eventNum).append(", ").append(state.id).append(", \"").append(escapeString(state.name)).append("\")").toString();
+    return "replay_check_state(" + eventNum + ", " + state.id + ", \"" + escapeString(state.name) + "\")";
   }
       
   /**
@@ -507,10 +507,10 @@ public class CGenerator {
    */
   void generateStateCheck(ReplayGenerator.State state, int eventNum) {
     if (state.isPseudo()) {
-      out.println(new StringBuilder().append("  /* pseudo-check: ").append(generateCodeCall(state, eventNum)).append(" */").toString());
+      out.println("  /* pseudo-check: " + generateCodeCall(state, eventNum) + " */");
       // pseudo-state -- no checking
     } else {
-      out.println(new StringBuilder().append("  GOOD_CALL(").append(generateCodeCall(state, eventNum)).append(")").toString());
+      out.println("  GOOD_CALL(" + generateCodeCall(state, eventNum) + ")");
     }
   }
   
@@ -518,23 +518,23 @@ public class CGenerator {
 		// One array is reused for the prototypes, struct declarations and definitions, so all of
 		// them come out in the same order.
 		Collection<ReplayGenerator.ScenarioMethodCall> methodsColl = replay.signatures.values();
-    ReplayGenerator.ScenarioMethodCall[] ms = (ReplayGenerator.ScenarioMethodCall[])methodsColl.toArray(new ReplayGenerator.ScenarioMethodCall[methodsColl.size()]);
+    ReplayGenerator.ScenarioMethodCall[] ms = methodsColl.toArray(new ReplayGenerator.ScenarioMethodCall[methodsColl.size()]);
     
     dumpWithNames(startInfo);
     // Upper bound for the try-every-path loop in the generated main.
-    out.println(new StringBuilder().append("#define MAX_PATH_NUMBER     ").append(replay.pathes.size()).toString());
+    out.println("#define MAX_PATH_NUMBER     " + replay.pathes.size());
     out.println();
     dumpStrings(staticDecls);
     
 		for (int i = 0; i < ms.length; i++) {
-			out.println(new StringBuilder().append("static bool ").append(getCallMethodSignature(ms[i])).append(';').toString());
+			out.println("static bool " + getCallMethodSignature(ms[i]) + ';');
     }
       
     // Translators
     boolean isFirst = true;
 		for (int i = 0; i < ms.length; i++) {
 			for (int j = 0; j < ms[i].callParams.size(); j++) {
-			  ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam) ms[i].callParams.get(j);
+			  ReplayGenerator.CallParam cp = ms[i].callParams.get(j);
 			  if (builtInProcessing.contains(cp.type)) continue;
 			  // getUserConvertorName on the next line records the type. This check therefore emits
 			  // each user convertor extern only once, however many parameters share the type.
@@ -544,7 +544,7 @@ public class CGenerator {
           out.println("/* ------ Required user-defined convertors ------ */");
           isFirst = false;
         }
-        out.println(new StringBuilder().append("extern ").append(cp.type).append(" ").append(getUserConvertorName(cp)).append("(char *val);").toString());
+        out.println("extern " + cp.type + " " + getUserConvertorName(cp) + "(char *val);");
       }
     }
       
@@ -578,25 +578,25 @@ public class CGenerator {
 
       // In debug mode each state check and call is preceded by a trace line holding the arc index.
       if (debug && ! arc.startState.isPseudo()) {
-        out.println(new StringBuilder().append("  traceUserInfo(\"State check: ").append(i).append("\");").toString());
+        out.println("  traceUserInfo(\"State check: " + i + "\");");
       }
       generateStateCheck(arc.startState, arc.eventNum);
 
       if (debug && ! arc.isPseudo()) {
-        out.println(new StringBuilder().append("  traceUserInfo(\"Call: ").append(i).append("\");").toString());
+        out.println("  traceUserInfo(\"Call: " + i + "\");");
       }
       // For a pseudo arc the event number is left out. The call text only goes into a comment.
       String arcCall = generateCodeCall(arc.call, arc.eventNum, arc.isPseudo); 
       if (arc.isPseudo()) {
-        out.println(new StringBuilder().append("  /* pseudo-call: ").append(arcCall).append(" */").toString());
+        out.println("  /* pseudo-call: " + arcCall + " */");
         // pseudo-node -- no call
       } else if (f != null) {
-        out.println(new StringBuilder().append("  /*!!! Original error: info = '").append(f.info).append("', kind = '").append(f.kind).append("' */").toString());
+        out.println("  /*!!! Original error: info = '" + f.info + "', kind = '" + f.kind + "' */");
         // BAD_CALL always jumps to a label, so any code emitted after it in do_replay never runs.
-        out.println(new StringBuilder().append("  BAD_CALL(").append(arcCall).append(")").toString());
+        out.println("  BAD_CALL(" + arcCall + ")");
         out.println("/* The rest of replay is skipped */");
       } else {
-        out.print(new StringBuilder().append("  GOOD_CALL(").append(arcCall).append(")").toString());
+        out.print("  GOOD_CALL(" + arcCall + ")");
         out.println();
       }
     }
@@ -609,35 +609,35 @@ public class CGenerator {
 		out.println('}');
     out.println();
       
-    out.println(new StringBuilder().append("/* Guess some declarations from ").append(replay.scenarioName).append(" */").toString());
+    out.println("/* Guess some declarations from " + replay.scenarioName + " */");
     dumpStrings(privateStaticDecls);
-    out.println(new StringBuilder().append("extern dfsm ").append(replay.scenarioName).append(';').toString());
+    out.println("extern dfsm " + replay.scenarioName + ';');
 
 		for (int i = 0; i < ms.length; i++) {
 			ReplayGenerator.ScenarioMethodCall smc = ms[i];
-      String paramStruct = new StringBuilder().append("__").append(smc.name).append("_Par").toString(); 
-      out.println(new StringBuilder().append("struct ").append(paramStruct).append('{').toString());
+      String paramStruct = "__" + smc.name + "_Par"; 
+      out.println("struct " + paramStruct + '{');
 			int numParams = smc.callParams.size();
 			for (int j = 0; j < numParams; j++) {
-				ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam)smc.callParams.get(j);
+				ReplayGenerator.CallParam cp = smc.callParams.get(j);
 				// Fields are suffixed with the reverse index. With parameters a, b and c this
 				// gives a_2, b_1 and c_0, and the function bodies below must use the same
 				// numbering.
-				out.println(new StringBuilder().append("  ").append(cp.type).append(' ').append(cp.name).append('_').append(numParams-j-1).append(" /*").append(cp.name).append("*/ ;").toString());
+				out.println("  " + cp.type + ' ' + cp.name + '_' + (numParams-j-1) + " /*" + cp.name + "*/ ;");
 			}
       if (numParams > 0) {
         out.print("  int ");
         for (int j = 0; j < numParams; j++) {
           if (j > 0) out.print(", ");
-          ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam)smc.callParams.get(j);
-          out.print(new StringBuilder().append(cp.name).append('_').append(numParams-j-1).append("_init").toString());
+          ReplayGenerator.CallParam cp = smc.callParams.get(j);
+          out.print(cp.name + '_' + (numParams-j-1) + "_init");
         }
         out.println(';');
         out.print("  int ");
         for (int j = 0; j < numParams; j++) {
           if (j > 0) out.print(", ");
-          ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam)smc.callParams.get(j);
-          out.print(new StringBuilder().append(cp.name).append('_').append(numParams-j-1).append("_used").toString());
+          ReplayGenerator.CallParam cp = smc.callParams.get(j);
+          out.print(cp.name + '_' + (numParams-j-1) + "_used");
         }
         out.println(';');
       } else {
@@ -645,36 +645,36 @@ public class CGenerator {
       }
       out.println("  int use_iter_vars_as_is;");
 			out.println("};");
-      out.println(new StringBuilder().append("typedef struct ").append(paramStruct).append(' ').append(paramStruct).append(';').toString());
-      out.println(new StringBuilder().append("extern const Type type_").append(paramStruct).append(';').toString());
-      out.println(new StringBuilder().append("extern bool __").append(smc.name).append("_call (Object *__par);").toString());
+      out.println("typedef struct " + paramStruct + ' ' + paramStruct + ';');
+      out.println("extern const Type type_" + paramStruct + ';');
+      out.println("extern bool __" + smc.name + "_call (Object *__par);");
     }
     out.println("/* ----------------------------------- */");
     dumpWithNames(helperFuncs);
 		for (int i = 0; i < ms.length; i++) {
 			ReplayGenerator.ScenarioMethodCall smc = ms[i];
-      String paramStruct = new StringBuilder().append("__").append(smc.name).append("_Par").toString();
-      out.println(new StringBuilder().append("static bool ").append(getCallMethodSignature(smc)).toString());
+      String paramStruct = "__" + smc.name + "_Par";
+      out.println("static bool " + getCallMethodSignature(smc));
       out.println('{');
       out.println("  bool __res;");
-      out.println(new StringBuilder().append("  ").append(paramStruct).append(" *par;").toString());
-      out.println(new StringBuilder().append("  trace_start(__event_num, \"").append(smc.name).append("\");").toString());
+      out.println("  " + paramStruct + " *par;");
+      out.println("  trace_start(__event_num, \"" + smc.name + "\");");
       out.println();
 
       // Every field is marked initialised and used, and use_iter_vars_as_is is set, before the
       // scenario's call function receives the struct.
-      out.println(new StringBuilder().append("  par = (").append(paramStruct).append("*)create(&type_").append(paramStruct).append(");").toString());
+      out.println("  par = (" + paramStruct + "*)create(&type_" + paramStruct + ");");
       int numParams = smc.callParams.size();
 			for (int p = 0; p < numParams; p++) {
-        ReplayGenerator.CallParam cp = (ReplayGenerator.CallParam)smc.callParams.get(p);
+        ReplayGenerator.CallParam cp = smc.callParams.get(p);
         // Same reverse numbering as the struct declaration above.
         int fieldNum = numParams-p-1;
-        out.println(new StringBuilder().append("  par->").append(cp.name).append("_").append(fieldNum).append(" = ").append(getEvalValue(cp)).append(';').toString());
-        out.println(new StringBuilder().append("  par->").append(cp.name).append('_').append(fieldNum).append("_init = par->").append(cp.name).append('_').append(fieldNum).append("_used = 1;").toString());
+        out.println("  par->" + cp.name + "_" + fieldNum + " = " + getEvalValue(cp) + ';');
+        out.println("  par->" + cp.name + '_' + fieldNum + "_init = par->" + cp.name + '_' + fieldNum + "_used = 1;");
 			}
       out.println("  par->use_iter_vars_as_is = 1;");
       out.println();
-      out.println(new StringBuilder().append("  __res = __").append(smc.name).append("_call(par);").toString());
+      out.println("  __res = __" + smc.name + "_call(par);");
       out.println("  traceTransitionEnd();");
       out.println("  return __res;");
 		  out.println('}');

@@ -1084,7 +1084,6 @@ public class ReplayGenerator {
         // Options are read left to right and apply to the trace files that follow them. A file
         // listed before "-nocode" is still compiled to C.
         for (int i = 0; i < args.length; i++) {
-            String fileName;
             if ("-noout".equals(args[i])) {
                 skipOut = true;
             } else if ("-nocode".equals(args[i])) {
@@ -1102,13 +1101,13 @@ public class ReplayGenerator {
         		ReplayGenerator generator = new ReplayGenerator();
         		try {
         		    if (!skipOut) {
-        				out = new PrintStream(new FileOutputStream(fileName = args[i] + ".out"));
+        				out = new PrintStream(new FileOutputStream(args[i] + ".out"));
         				// Debug output is only enabled together with the analysis file. With
         				// -noout, -debug has no effect.
         				generator.setDebug(debugInfo);
         		    }
         		    if (!skipCode) {
-        		        genCode = new PrintStream(new FileOutputStream(fileName = args[i] + "_scenario.c"));
+        		        genCode = new PrintStream(new FileOutputStream(args[i] + "_scenario.c"));
         		    }
         		    
             	    generator.setPreprocessor(preprocessor);
