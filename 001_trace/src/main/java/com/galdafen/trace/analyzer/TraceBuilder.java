@@ -226,8 +226,8 @@ public class TraceBuilder extends TraceParser implements Runnable {
       boolean compatibilityMode = false;
       while (token != null) {
         switch (token.getType()) {
-        case 4:
-        case 5:
+        case SYSTEM_INFO_MESSAGE:
+        case USER_INFO_MESSAGE:
           traceMessage = (TraceMessage) token;
           compatibilityMode = getCompatibilityMode();
           // In 2.2 compatibility mode, info messages that follow an exception in the same chain
@@ -242,7 +242,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
             addChild(infoMessage);
           }
           break;
-        case 6:
+        case EXCEPTION_MESSAGE:
           exceptionMessage = createExceptionMessage((TraceMessage) token);
           addChild(exceptionMessage);
           // Only non-interim exception messages count as failures and clear the current element's
@@ -251,18 +251,18 @@ public class TraceBuilder extends TraceParser implements Runnable {
             addFailure(exceptionMessage);
           }
           break;
-        case 7:
+        case COVERAGE_MARK_MESSAGE:
           TraceMessage message = (TraceMessage) token;
           Trace.Message coverageInfo = new Trace.CoveredMark(getProperty(message, "name"));
           setLine(coverageInfo, message);
           addChild(coverageInfo);
           break;
-        case 8:
+        case XML_EVENT:
           // There should not be such tokens
           addStructuralFailure(token.getLine(),
                                "Unexpected event from XML parser: " + token.getText(), null);
           break;
-        case 9:
+        case UNKNOWN_MESSAGE:
           addStructuralFailure(token.getLine(),
                                "Unrecognized trace message type: " + token.getText(), null);
           break;
@@ -304,16 +304,17 @@ public class TraceBuilder extends TraceParser implements Runnable {
   public static TraceBuilder create(TraceAnalyzer analyzer,
                                     Trace.Thread traceThread) {
 
-    // Token types 4 to 9 are taken out of the grammar's token stream and kept as hidden tokens.
+    // Token types SYSTEM_INFO_MESSAGE to UNKNOWN_MESSAGE are taken out of the grammar's token
+    // stream and kept as hidden tokens.
     // addHiddenTokens later attaches them to whichever real token follows them; its switch must
     // cover the same types.
     TokenStreamHiddenTokenFilter filter = new TokenStreamHiddenTokenFilter(analyzer);
-    filter.hide(4);
-    filter.hide(5);
-    filter.hide(6);
-    filter.hide(7);
-    filter.hide(8);
-    filter.hide(9);
+    filter.hide(SYSTEM_INFO_MESSAGE);
+    filter.hide(USER_INFO_MESSAGE);
+    filter.hide(EXCEPTION_MESSAGE);
+    filter.hide(COVERAGE_MARK_MESSAGE);
+    filter.hide(XML_EVENT);
+    filter.hide(UNKNOWN_MESSAGE);
     return new TraceBuilder(analyzer, filter, traceThread);
   }
 
@@ -361,9 +362,9 @@ public class TraceBuilder extends TraceParser implements Runnable {
         if (!recovery) {
           this.thread();
         }
-        // Token type 1 is end of input in ANTLR 2, so this drains whatever the grammar left
+        // Token.EOF_TYPE is end of input in ANTLR 2, so this drains whatever the grammar left
         // unread.
-        this.consumeUntil(1);
+        this.consumeUntil(Token.EOF_TYPE);
         break;
       } catch (java.lang.Throwable e) {
         recovery = true;
@@ -635,7 +636,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
     this.addHiddenTokens(token);
     TraceMessage message = (TraceMessage) token;
     Trace.Message coverageInfo = null;
-    if (message.getType() == 29) {
+    if (message.getType() == BRANCH_MESSAGE) {
       Trace.CoveredBranch cb = new Trace.CoveredBranch(getProperty(message, "name"));
       coverageInfo = cb;
       String branchDesc = message.getContents();
@@ -644,7 +645,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
       }
     }
 
-    else if (message.getType() == 31) {
+    else if (message.getType() == PRIME_FORMULA_MESSAGE) {
     // A bad or missing id leaves the formula id at 0 after reporting it; a missing value attribute
     // reads as false.
     int formulaId = 0;
@@ -659,7 +660,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
       coverageInfo = new Trace.CoveredFormula(formulaId, formulaValue);
     }
 
-    else if (message.getType() == 16) {
+    else if (message.getType() == COVERAGE_ELEMENT_MESSAGE) {
       String structureId = message.getProperty("structure");
       String coverageId = message.getProperty("coverage");
       if (coverageId == null) {  // coverage defaults to the structure id
@@ -771,14 +772,15 @@ public class TraceBuilder extends TraceParser implements Runnable {
   protected Trace.InfoMessage createInfoMessage(TraceMessage token) {
     Trace.InfoMessageKind type;
     switch (token.getType()) {
-    case 4:
+    case SYSTEM_INFO_MESSAGE:
       type = Trace.InfoMessageKind.SYSTEM;
       break;
-    case 5:
+    case USER_INFO_MESSAGE:
       type = Trace.InfoMessageKind.USER;
       break;
     default:
-      // Only types 4 and 5 are info messages; addHiddenTokens calls this only for those.
+      // Only SYSTEM_INFO_MESSAGE and USER_INFO_MESSAGE are info messages; addHiddenTokens calls
+      // this only for those.
       throw new InternalError("Unexpected info message type: " + token.getType());
     }
     Trace.InfoMessage res = new Trace.InfoMessage(type, token.getContents());

@@ -18,18 +18,18 @@ class TraceMessage extends CommonHiddenStreamToken {
   private static String BOT = "BOT";
   private static String EOF = "EOF";
   public TraceMessage(int aType, String aText) {
-    // Any type other than 1 is stored as 8. getText() reports the name, and this constructor
-    // leaves the name null.
-    super(aType == 1 ? 1 : 8, aText);
+    // Any type other than EOF_TYPE is stored as XML_EVENT. getText() reports the name, and this
+    // constructor leaves the name null.
+    super(aType == EOF_TYPE ? EOF_TYPE : TraceParserTokenTypes.XML_EVENT, aText);
   }
 
   public static TraceMessage create_BOT_TOKEN() {
-    TraceMessage bot = new TraceMessage(1, BOT); // version = "2.2"
+    TraceMessage bot = new TraceMessage(EOF_TYPE, BOT); // version = "2.2"
     bot.setProperty("version", "2.2");
     return bot;
   }
   public static TraceMessage create_EOF_TOKEN(int line) {
-    TraceMessage res = new TraceMessage(1, EOF);
+    TraceMessage res = new TraceMessage(EOF_TYPE, EOF);
     res.setLine(line);
     return res;
   }
@@ -37,12 +37,12 @@ class TraceMessage extends CommonHiddenStreamToken {
   public boolean is_BOT_TOKEN() {
     // The text is compared by reference. Only tokens made by create_BOT_TOKEN share this string,
     // so a message whose text merely equals "BOT" does not match.
-    if (getType()==1 && text==BOT) return true;
+    if (getType()==EOF_TYPE && text==BOT) return true;
     return false;
   }
 
   public boolean is_EOF_TOKEN() {
-    if (getType()==1 && text==EOF) return true;
+    if (getType()==EOF_TYPE && text==EOF) return true;
     return false;
   }
 

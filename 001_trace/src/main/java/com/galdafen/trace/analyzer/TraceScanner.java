@@ -11,6 +11,7 @@ import static javax.xml.stream.XMLStreamConstants.START_DOCUMENT;
 import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
 import com.ctc.wstx.api.WstxInputProperties;
+import com.ctc.wstx.cfg.InputConfigFlags;
 import com.ctc.wstx.exc.WstxEOFException;
 import com.ctc.wstx.stax.MinimalInputFactory;
 import com.galdafen.trace.structure.Coverage;
@@ -36,7 +37,7 @@ public final class TraceScanner {
             factory = MinimalInputFactory.newMinimalInstance();
             factory.setProperty("com.ctc.wstx.fragmentMode", WstxInputProperties.PARSING_MODE_DOCUMENTS);
             factory.getConfig().setConfigFlags(24578);
-            factory.getConfig().clearConfigFlag(256);
+            factory.getConfig().clearConfigFlag(InputConfigFlags.CFG_REPORT_PROLOG_WS);
         }
         try {
             xmlReader = factory.createXMLStreamReader(input);
@@ -83,8 +84,8 @@ public final class TraceScanner {
                         return TraceMessage.create_EOF_TOKEN(0);
                     }
                 default:
-                    // Other event kinds become raw tokens, and TraceMessage stores any type but 1
-                    // as 8.
+                    // Other event kinds become raw tokens, and TraceMessage stores any type but
+                    // EOF_TYPE as XML_EVENT.
                     return new TraceMessage(xmlReader.getEventType(), xmlReader.getText());
             }
         } catch (WstxEOFException eof) {
