@@ -65,8 +65,7 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 		}
 		Coverage.CoverageStructure coverageStructure = (Coverage.CoverageStructure) builder.getTraceThread().getCoverageStructureMap().get(structureId);
 		if (coverageStructure == null) {
-			builder.addStructuralFailure(startLine, new StringBuffer("coverage structure not defined: ")
-					.append(structureId).toString(), null);
+			builder.addStructuralFailure(startLine, "coverage structure not defined: " + structureId, null);
 			return;
 		}
 		String coverageId = covered.getCoverageId();
@@ -142,19 +141,19 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 		} else if (child instanceof Trace.Transition) {
 			addChildTo(state);
 		} else if (child instanceof Trace.CompoundStructuralElement) {
-			Trace.CompoundStructuralElement childHasLineNumber = (Trace.CompoundStructuralElement) child;
+			Trace.CompoundStructuralElement compoundChild = (Trace.CompoundStructuralElement) child;
 
 			// A compound element arriving at a state first needs a dummy "finalize" transition,
 			// which is pushed before the element is re-added through the builder.
 			Trace.Transition transition = new Trace.Transition("finalize", false);
 			transition.setName("finalize");
-			transition.setStartLine(childHasLineNumber.getStartLine());
+			transition.setStartLine(compoundChild.getStartLine());
 			transition.setDummy(true);
 			builder.pushCurrentElement(transition);
 
 			// Call on a standard contract of the builder and the state machine transition
-			builder.addChild(childHasLineNumber);
-			child = childHasLineNumber;
+			builder.addChild(compoundChild);
+			child = compoundChild;
 
 		} else {
 			addChildTo(state);
@@ -186,13 +185,13 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 			if (value.getKind() == Trace.ValueKind.ARGUMENT) {
 				modelCall.getCallInfo().getParameterList().add(value);
 			} else if (value.getKind() == Trace.ValueKind.RESULT) {
-				modelCall.getCallInfo().setReturnValue((Trace.Value) child);
+				modelCall.getCallInfo().setReturnValue(value);
 			} else if (value.getKind() == Trace.ValueKind.EXCEPTION) {
-				modelCall.getCallInfo().setException((Trace.Value) child);
+				modelCall.getCallInfo().setException(value);
 			} else if (value.getKind() == Trace.ValueKind.CHANNEL) {
-				modelCall.setChannelValue((Trace.Value) child);
+				modelCall.setChannelValue(value);
 			} else if (value.getKind() == Trace.ValueKind.TIMESTAMP) {
-				modelCall.setTimestampValue((Trace.Value) child);
+				modelCall.setTimestampValue(value);
 			}
 		}
 		addChildTo(modelCall);
@@ -203,11 +202,11 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 	 * walk fail at the root.
 	 */
 	protected static Trace.ModelCall getModelCall(Trace.OracleCall oracle) {
-		Trace.StructuralElement pretender = (Trace.StructuralElement) oracle.getParent();
-		while (!(pretender instanceof Trace.ModelCall)) {
-			pretender = (Trace.StructuralElement) pretender.getParent();
+		Trace.StructuralElement ancestor = (Trace.StructuralElement) oracle.getParent();
+		while (!(ancestor instanceof Trace.ModelCall)) {
+			ancestor = (Trace.StructuralElement) ancestor.getParent();
 		}
-		return (Trace.ModelCall) pretender;
+		return (Trace.ModelCall) ancestor;
 	}
 
 	/**
@@ -222,7 +221,7 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 				callInfo.getParameterList().add(value);
 				return;
 			} else if (value.getKind() == Trace.ValueKind.RESULT) {
-				callInfo.setReturnValue((Trace.Value) child);
+				callInfo.setReturnValue(value);
 				// Passes the same result up, so each enclosing oracle and finally the model call
 				// handle it.
 				if (oracle.getParent() instanceof Trace.OracleCall || oracle.getParent() instanceof Trace.ModelCall) {
@@ -230,7 +229,7 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 				}
 				return;
 			} else if (value.getKind() == Trace.ValueKind.EXCEPTION) {
-				callInfo.setException((Trace.Value) child);
+				callInfo.setException(value);
 				if (oracle.getParent() instanceof Trace.OracleCall || oracle.getParent() instanceof Trace.ModelCall) {
 					oracle.getParent().accept(this);
 				}
@@ -266,15 +265,13 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 						if (desc == null || desc.length() == 0) {
 							csBranch.setDescription(desc = newDesc);
 						} else if (!desc.equals(newDesc)) {
-							builder.addStructuralFailure(branch.getLine(), new StringBuffer(
-									"different descriptions for branch ").append(name).append(": ")
-									.append(desc).append(", then ").append(newDesc).toString(), null);
+							builder.addStructuralFailure(branch.getLine(),
+									"different descriptions for branch " + name + ": " + desc + ", then " + newDesc, null);
 						}
 					}
 					oracle.setCoveredBranch(name, desc);
 				} else {
-					builder.addStructuralFailure(branch.getLine(), new StringBuffer("branch not defined: ").append(
-							name).toString(), null);
+					builder.addStructuralFailure(branch.getLine(), "branch not defined: " + name, null);
 				}
 			} else {
 				builder.addStructuralFailure(branch.getLine(), "coverage structure not defined", null);
@@ -299,9 +296,8 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 			} else if (oracle.getCoverageStructure() == null) {
 				builder.addStructuralFailure(covered.getLine(), "coverage structure not defined", null);
 			} else if (oracle.getCoverageStructure().getCoverage(covered.getCoverageId()) == null){
-				builder.addStructuralFailure(covered.getLine(), new StringBuffer(
-						"local coverage ").append(covered.getCoverageId()).append(" is not defined").toString(),
-						null);
+				builder.addStructuralFailure(covered.getLine(),
+						"local coverage " + covered.getCoverageId() + " is not defined", null);
 			} else {
 				try {
 					// Element ids arrive as strings. A non-numeric id is reported, yet the child
@@ -309,16 +305,14 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 					int elementId = Integer.parseInt(covered.getElementId());
 					if (oracle.getCoverageStructure().getCoverage(covered.getCoverageId()).getElement(elementId) == null) {
 						builder.addStructuralFailure(covered.getLine(),
-								new StringBuffer("element ").append(covered.getElementId()).append(" is out of coverage ")
-										.append(covered.getCoverageId()).toString(), null);
+								"element " + covered.getElementId() + " is out of coverage " + covered.getCoverageId(), null);
 					} else {
 						oracle.getCoveredElements().put(covered.getCoverageId(), covered.getElementId());
 					}
 				} catch (NumberFormatException e) {
 					builder
 							.addStructuralFailure(covered.getLine(),
-									new StringBuffer("covered element identifier is not a number: ").append(
-											covered.getElementId()).toString(), null);
+									"covered element identifier is not a number: " + covered.getElementId(), null);
 				}
 			}
 		} else if (child instanceof Trace.OracleCall || child instanceof Trace.ImplementationCall
@@ -326,7 +320,7 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 				|| child instanceof Trace.ExceptionMessage || child instanceof Trace.InfoMessage) {
 		} else {
 			// Any other child type is treated as a programming error rather than a trace failure.
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		}
 		addChildTo(oracle);
 	}
@@ -354,7 +348,7 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 			oracle.setCoveredMark(mark.getName());
 		} else if (child instanceof Trace.ExceptionMessage || child instanceof Trace.InfoMessage) {
 		} else {
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		}
 		addChildTo(precondition);
 		// The first attached child fixes a still-zero start line. Non-message children must be
@@ -379,10 +373,10 @@ public class AddChildVisitor extends EmptyTraceVisitor {
 				implementationCall.getCallInfo().getParameterList().add(value);
 				return;
 			} else if (value.getKind() == Trace.ValueKind.RESULT) {
-				implementationCall.getCallInfo().setReturnValue((Trace.Value) child);
+				implementationCall.getCallInfo().setReturnValue(value);
 				return;
 			} else if (value.getKind() == Trace.ValueKind.EXCEPTION) {
-				implementationCall.getCallInfo().setException((Trace.Value) child);
+				implementationCall.getCallInfo().setException(value);
 				return;
 			}
 		}

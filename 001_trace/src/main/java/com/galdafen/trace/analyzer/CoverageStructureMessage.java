@@ -69,8 +69,8 @@ final class CoverageStructureMessage extends TraceMessage {
 		try {
 			return Integer.parseInt(propertyValue);
 		} catch (NumberFormatException e) {
-			Trace.StructuralFailure sf = new Trace.StructuralFailure(message.getLine(), new StringBuffer()
-					.append(kind).append(" identifier is not a number: ").append(propertyValue).toString());
+			Trace.StructuralFailure sf = new Trace.StructuralFailure(message.getLine(),
+					kind + " identifier is not a number: " + propertyValue);
 			failures.add(sf);
 			sf.setException(e);
 		}
@@ -285,9 +285,8 @@ final class CoverageStructureMessage extends TraceMessage {
 		// Ids must equal the list index. For example, the third formula, which makes the size 3,
 		// must have id 2. The formula is kept even when the id is wrong.
 		if (formula.getId() + 1 != structure.sizeFormulaList()) {
-			failures.add(new Trace.StructuralFailure(line, new StringBuffer(
-					"Illegal formula identifier: ").append(formula.getId()).append(" (expected ").append(
-					structure.sizeFormulaList() - 1).append(")").toString()));
+			failures.add(new Trace.StructuralFailure(line,
+					"Illegal formula identifier: " + formula.getId() + " (expected " + (structure.sizeFormulaList() - 1) + ")"));
 		}
 	}
 }

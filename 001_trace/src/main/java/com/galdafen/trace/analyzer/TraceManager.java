@@ -161,9 +161,9 @@ public final class TraceManager {
 	private static TraceAnalyzerException throwCheckSpaceException(long requiredSpace, Throwable cause)
 			throws TraceAnalyzerException {
 		// Reported in whole kilobytes, rounded down. For example, 1536000 bytes shows as 1500.
-		throw new TraceAnalyzerException(new StringBuffer(
+		throw new TraceAnalyzerException(
 				"Could not analyze trace. Either temporary directory access is denied or not enough space on " +
-				"the disk. Required disk space ~ ").append(requiredSpace/1024).append(" Kbytes.").toString(), cause);
+				"the disk. Required disk space ~ " + (requiredSpace/1024) + " Kbytes.", cause);
 	}
 	
 	/**

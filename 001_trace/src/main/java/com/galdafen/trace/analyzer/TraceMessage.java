@@ -110,8 +110,6 @@ class TraceMessage extends CommonHiddenStreamToken {
 
   public String toString() {
     // This prints "null" before the colon when no thread id was set.
-    return new StringBuffer(String.valueOf(getThreadId()))
-        .append(":").append(getName())
-        .append(properties != null? properties.toString(): "").toString();
+    return getThreadId() + ":" + getName() + (properties != null? properties.toString(): "");
   }
 }
