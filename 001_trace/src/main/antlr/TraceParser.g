@@ -6,7 +6,8 @@ import com.galdafen.trace.structure.Trace;
 
 /**
  * The messages of one trace thread. Info, exception, coverage mark and unknown messages are
- * hidden tokens (types 4 to 9): the builder picks them up before the next message it processes.
+ * hidden tokens (SYSTEM_INFO_MESSAGE to UNKNOWN_MESSAGE): the builder picks them up before the
+ * next message it processes.
  * Each rule that can fail saves the builder's state with start() and drops it with commit();
  * on a syntax error the builder's recover() rolls back to that state and parsing goes on.
  */

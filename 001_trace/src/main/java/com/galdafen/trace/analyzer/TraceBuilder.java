@@ -272,12 +272,12 @@ public class TraceBuilder extends TraceParser implements Runnable {
     }
   };
 
-  public void reportError(antlr.RecognitionException ex) {
+  public void reportError(RecognitionException ex) {
     Token token = null;
 
-    if (ex instanceof antlr.MismatchedTokenException) { // contains more info
+    if (ex instanceof MismatchedTokenException) { // contains more info
       token = ((MismatchedTokenException) ex).token;
-    } else if (ex instanceof antlr.NoViableAltException) { // contains more info
+    } else if (ex instanceof NoViableAltException) { // contains more info
       token = ((NoViableAltException) ex).token;
     }
     if (token != null) {
@@ -366,7 +366,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
         // unread.
         this.consumeUntil(Token.EOF_TYPE);
         break;
-      } catch (java.lang.Throwable e) {
+      } catch (Throwable e) {
         recovery = true;
         this.addStructuralFailure(lastConsumedToken != null ? lastConsumedToken.getLine() : 0,
                                   "Exception occured: ",
@@ -654,9 +654,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
     } catch (NumberFormatException e) {
       this.addStructuralFailure(message.getLine(), "Bad formula id", e);
     }
-    boolean formulaValue = false;
-
-    formulaValue = Boolean.valueOf(message.getProperty("value"));
+    boolean formulaValue = Boolean.valueOf(message.getProperty("value"));
       coverageInfo = new Trace.CoveredFormula(formulaId, formulaValue);
     }
 
@@ -1096,7 +1094,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
     String postMarkedPath = oracle.getPostMarkedPath();
     Coverage.PostMarkedPathElement pmpe = (Coverage.PostMarkedPathElement)
                                           pmc.getElementByIdAndText(de.getId(),
-                                                                    postMarkedPath.toString());
+                                                                    postMarkedPath);
     // Path elements are shared: one is created only for a disjunct id and path text pair not yet
     // seen.
     if (pmpe == null) {

@@ -42,8 +42,7 @@ public final class TraceManager {
 	 */
 	static Trace createTrace(File traceFile, int maxStructuralFailuresCount) 
 	throws IOException, IllegalStateException, ObjectExistsException, CacheException, TraceAnalyzerException {
-		String cacheName = null;
-		cacheName = createNewCacheName();
+		String cacheName = createNewCacheName();
 		// Up to CACHE_MAX_SIZE entries stay in memory. Further entries overflow to disk, entries
 		// never expire, and the disk store is not persistent.
 		Cache cache = new Cache(cacheName, CACHE_MAX_SIZE, true, true, 0, 0, false, 0);
