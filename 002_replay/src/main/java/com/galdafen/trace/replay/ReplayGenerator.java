@@ -527,11 +527,11 @@ public class ReplayGenerator {
             return;
         }
         if (debug) {
-            Trace.Transition n2 = (Trace.Transition) o;
+            Trace.Transition transition = (Trace.Transition) o;
             out.println("Adding exception '" + em.getInfo() 
                         + "' @line " + em.getLine() 
-                        + " for transition " + n2.getName() 
-                        + " @line " + n2.getStartLine());
+                        + " for transition " + transition.getName() 
+                        + " @line " + transition.getStartLine());
         }
         unprocessedFailures.put((Trace.Transition) o, em);
     }

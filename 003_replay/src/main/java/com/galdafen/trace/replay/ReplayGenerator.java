@@ -484,9 +484,9 @@ public class ReplayGenerator {
 			orphanedFailures.add(em);
 		} else {
 			if (debug) {
-				final Trace.Transition n2 = (Trace.Transition) o;
+				final Trace.Transition transition = (Trace.Transition) o;
 				out.println("Adding exception '" + em.getInfo() + "' @line " + em.getLine() + " for transition "
-						+ n2.getName() + " @line " + n2.getStartLine());
+						+ transition.getName() + " @line " + transition.getStartLine());
 			}
 			unprocessedFailures.put((Trace.Transition) o, em);
 		}
